@@ -1,0 +1,7 @@
+package app.api.internal.result;
+
+/**
+ * The result that an ApiListener receives.
+ */
+public class ResultBase {
+}
