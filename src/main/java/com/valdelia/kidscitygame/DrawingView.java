@@ -66,7 +66,7 @@ public class DrawingView extends View {
         if (drawCanvas == null) return false;
         float x = event.getX();
         float y = event.getY();
-        if (GameState.selectedTool == 0 && !GameState.eraserMode) {
+        if (GameState.selectedTool == 0) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) fill((int) x, (int) y);
             return true;
         }
