@@ -164,7 +164,7 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
         @Override
         public void run() {
             int soundId = GameState.quizItems.get(GameState.answerIndex).soundId;
-            GameState.currentSounds.play(soundId, 1.0f, 1.0f, 0, 0, 1.0f);
+            if (!GameState.muted) GameState.currentSounds.play(soundId, 1.0f, 1.0f, 0, 0, 1.0f);
             String name = GameState.quizItems.get(GameState.answerIndex).name;
             titleText.setText(name);
             // Answers stay disabled until answerDelay after the name has been spoken.
@@ -232,10 +232,12 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
         // The drawing cache supplies the bitmap of what is on screen. It is destroyed afterwards
         // so the bitmap does not stay held between saves.
         drawingView.setDrawingCacheEnabled(true);
+        String savedUri = null;
         try {
-            ImageSaver.insertImage(getContentResolver(), drawingView.getDrawingCache(), "drawing", "storage");
+            savedUri = ImageSaver.insertImage(getContentResolver(), drawingView.getDrawingCache(), "drawing", "storage");
         } catch (Exception e) {}
         drawingView.destroyDrawingCache();
+        if (savedUri == null) Toast.makeText(getApplicationContext(), R.string.save_failed, Toast.LENGTH_LONG).show();
     }
 
     private void slideLeft(View view) {
@@ -734,10 +736,10 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
     }
 
     public void requestStoragePermission() {
-        // Before Android Q the runtime write permission is requested. From Q on, the user is sent
+        // Before Android R the runtime write permission is requested. From R on, the user is sent
         // to the all-files access settings page instead. In both branches the flag is set only
         // when access is already present on entry.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // The request code 1 must match storageRequestCode, which
                 // onRequestPermissionsResult checks.
@@ -1102,7 +1104,7 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
             correctFeedback = GameState.soundGreatJob;
         }
         // effectSounds is built with one stream, so this praise stops any effect still playing.
-        GameState.effectSounds.play(correctFeedback, 1.0f, 1.0f, 0, 0, 1.0f);
+        if (!GameState.muted) GameState.effectSounds.play(correctFeedback, 1.0f, 1.0f, 0, 0, 1.0f);
         // The next round starts questionDelay after the praise clip. Setting answerEnabled to
         // false first blocks further taps on the same round, so one round cannot queue two next
         // rounds.
@@ -1579,7 +1581,7 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
         else if (randomAnswer == 4) GameState.answerIndex = GameState.quizIndex4;
         // This only plays the spoken prompt. The item name follows questionDelay later through
         // speakAnswerRunnable, so the two clips do not overlap.
-        GameState.effectSounds.play(GameState.soundWhichOneIs, 1.0f, 1.0f, 0, 0, 1.0f);
+        if (!GameState.muted) GameState.effectSounds.play(GameState.soundWhichOneIs, 1.0f, 1.0f, 0, 0, 1.0f);
         handler.postDelayed(speakAnswerRunnable, GameState.questionDelay);
     }
 
@@ -1856,8 +1858,9 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         // The drawing is saved before the page is replaced. If saveDrawing returns
-                        // early, the page is still replaced without a saved copy.
+                        // early for want of storage access, the page is kept so nothing is lost.
                         saveDrawing();
+                        if (!storageAllowed) return;
                         if (value >= 0) {
                             selectDrawingImage(value);
                         } else {
@@ -2011,7 +2014,7 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
         int randomInt = random.nextInt(3);
         int selectedSound = randomInt == 0 ? GameState.soundNoShort
                 : randomInt == 1 ? GameState.soundNo2 : GameState.soundNo3;
-        GameState.effectSounds.play(selectedSound, 1.0f, 1.0f, 0, 0, 1.0f);
+        if (!GameState.muted) GameState.effectSounds.play(selectedSound, 1.0f, 1.0f, 0, 0, 1.0f);
     }
 
     public void buildRateDialog() {
@@ -2354,6 +2357,7 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
         }
         caperMusic.release();
         strollMusic.release();
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -2627,6 +2631,11 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
         GameState.cityItems = new ArrayList<>();
         GameState.vehicleItems = new ArrayList<>();
         GameState.occupationItems = new ArrayList<>();
+        // The pools of an earlier start are released before they are replaced.
+        if (GameState.citySounds != null) GameState.citySounds.release();
+        if (GameState.vehicleSounds != null) GameState.vehicleSounds.release();
+        if (GameState.occupationSounds != null) GameState.occupationSounds.release();
+        if (GameState.effectSounds != null) GameState.effectSounds.release();
         // Every SoundPool here allows a single stream. A new play() on the same pool cuts off the
         // one before it, which keeps a child's repeated taps from stacking sounds.
         GameState.citySounds = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.content.ContentUris;
@@ -15,6 +16,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.util.Arrays;
@@ -168,5 +171,24 @@ public class DrawTest extends AppTest {
         try (Cursor cursor = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
             assertEquals(0, cursor.getCount());
         }
+
+        stroke(view, 20, 80, 20);
+        tap(507);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(GameState.currentColor, view.canvasBitmap.getPixel(50, 20));
+    }
+
+    @Test
+    public void saveOnAndroid10AsksForTheWritePermission() {
+        openDrawing();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.Q);
+        try {
+            tap(508);
+            answer(AlertDialog.BUTTON_POSITIVE);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     }
 }

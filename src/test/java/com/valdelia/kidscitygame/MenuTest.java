@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class MenuTest extends AppTest {
 
@@ -55,5 +57,15 @@ public class MenuTest extends AppTest {
         tap(613);
         assertEquals(1, plays(GameState.effectSounds, R.raw._ambulance));
         assertNotEquals(0, GameState.streamId);
+    }
+
+    @Test
+    public void closingTheAppStopsTheStreet() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        controller.pause().stop().destroy();
+        assertFalse(activity.handler.hasCallbacks(activity.leftLaneRunnable));
+        assertFalse(activity.handler.hasCallbacks(activity.rightLaneRunnable));
+        assertFalse(activity.handler.hasCallbacks(activity.shakeKidPageRunnable));
     }
 }
