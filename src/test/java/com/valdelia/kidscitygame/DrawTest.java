@@ -181,12 +181,13 @@ public class DrawTest extends AppTest {
     @Test
     public void saveOnAndroid10AsksForTheWritePermission() {
         openDrawing();
+        int hostSdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.Q);
         try {
             tap(508);
             answer(AlertDialog.BUTTON_POSITIVE);
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", hostSdk);
         }
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
