@@ -129,7 +129,7 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
     ImageView playCardButton, leftArrow, rightArrow;
     AdView bottomAdView, drawAdView;
 
-    ViewGroup memoryScreen;
+    ViewGroup quizScreen;
     ImageView choiceImage1, choiceImage2, choiceImage3, choiceImage4;
     ImageView markImage1, markImage2, markImage3, markImage4;
     RelativeLayout choiceFrame1, choiceFrame2, choiceFrame3, choiceFrame4;
@@ -175,7 +175,7 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
     public Runnable nextRoundRunnable = new Runnable() {
         @Override
         public void run() {
-            nextMemoryRound();
+            nextQuizRound();
         }
     };
 
@@ -564,7 +564,7 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
         sectionMenu.setVisibility(View.GONE);
         cardScreen.setVisibility(View.GONE);
         gameGridScreen.setVisibility(View.GONE);
-        memoryScreen.setVisibility(View.GONE);
+        quizScreen.setVisibility(View.GONE);
         drawScreen.setVisibility(View.VISIBLE);
         imageGrid.setVisibility(View.GONE);
         if (GameState.effectSounds != null) GameState.effectSounds.stop(GameState.streamId);
@@ -577,10 +577,10 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
             lowerTool();
         }
         eyeMainImage.clearAnimation();
-        hideMemoryControls();
+        hideStreetScene();
     }
 
-    public void showCityPicker() {
+    public void showPairsGame() {
         screenState = 2;
         if (promoBanner != null) promoBanner.setVisibility(View.GONE);
         if (bottomAdView != null && !adsRemoved) bottomAdView.setVisibility(View.VISIBLE);
@@ -589,7 +589,7 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
         sectionMenu.setVisibility(View.GONE);
         cardScreen.setVisibility(View.GONE);
         gameGridScreen.setVisibility(View.VISIBLE);
-        memoryScreen.setVisibility(View.GONE);
+        quizScreen.setVisibility(View.GONE);
         drawScreen.setVisibility(View.GONE);
         imageGrid.setVisibility(View.GONE);
         // Every visit starts at level 0 on a 2×2 grid before the page loader runs.
@@ -602,10 +602,10 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
         pauseCaperMusic();
         resumeStrollMusic();
         eyeMainImage.clearAnimation();
-        hideMemoryControls();
+        hideStreetScene();
     }
 
-    public void showSectionGrid() {
+    public void showPageGrid() {
         screenState = 5;
         if (promoBanner != null) promoBanner.setVisibility(View.GONE);
         if (bottomAdView != null && !adsRemoved) bottomAdView.setVisibility(View.VISIBLE);
@@ -613,7 +613,7 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
         sectionMenu.setVisibility(View.GONE);
         cardScreen.setVisibility(View.GONE);
         gameGridScreen.setVisibility(View.GONE);
-        memoryScreen.setVisibility(View.GONE);
+        quizScreen.setVisibility(View.GONE);
         drawScreen.setVisibility(View.GONE);
         imageGrid.setVisibility(View.VISIBLE);
     }
@@ -627,7 +627,7 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
         sectionMenu.setVisibility(View.GONE);
         cardScreen.setVisibility(View.VISIBLE);
         gameGridScreen.setVisibility(View.GONE);
-        memoryScreen.setVisibility(View.GONE);
+        quizScreen.setVisibility(View.GONE);
         drawScreen.setVisibility(View.GONE);
         imageGrid.setVisibility(View.GONE);
         // The first card is spoken 500 ms after the pager appears. showMainMenu removes this
@@ -645,7 +645,7 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
         showVehicleBadge(GameState.currentItems.get(0));
         if (GameState.effectSounds != null) GameState.effectSounds.stop(GameState.streamId);
         pauseCaperMusic();
-        showMemoryControls();
+        showStreetScene();
     }
 
     public void selectSoundSet(int set) {
@@ -664,7 +664,7 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
         sectionMenu.setVisibility(View.VISIBLE);
         cardScreen.setVisibility(View.GONE);
         gameGridScreen.setVisibility(View.GONE);
-        memoryScreen.setVisibility(View.GONE);
+        quizScreen.setVisibility(View.GONE);
         drawScreen.setVisibility(View.GONE);
         imageGrid.setVisibility(View.GONE);
         rootLayout.setBackgroundDrawable(mainBackground);
@@ -685,10 +685,10 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
             eyeMainImage.setAnimation(rotateAnimation);
             eyeMainImage.startAnimation(rotateAnimation);
         }
-        showMemoryControls();
+        showStreetScene();
     }
 
-    public void showMemoryGame() {
+    public void showQuiz() {
         screenState = 3;
         if (promoBanner != null) promoBanner.setVisibility(View.GONE);
         if (bottomAdView != null && !adsRemoved) bottomAdView.setVisibility(View.VISIBLE);
@@ -697,11 +697,11 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
         sectionMenu.setVisibility(View.GONE);
         cardScreen.setVisibility(View.GONE);
         gameGridScreen.setVisibility(View.GONE);
-        memoryScreen.setVisibility(View.VISIBLE);
+        quizScreen.setVisibility(View.VISIBLE);
         drawScreen.setVisibility(View.GONE);
         imageGrid.setVisibility(View.GONE);
         GameState.answerEnabled = false;
-        nextMemoryRound();
+        nextQuizRound();
         rootLayout.setBackgroundDrawable(gameBackground);
         titleText.setText("");
         resetPlayState();
@@ -709,7 +709,7 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
         pauseCaperMusic();
         resumeStrollMusic();
         eyeMainImage.clearAnimation();
-        hideMemoryControls();
+        hideStreetScene();
     }
 
     public void pauseStrollMusic() {
@@ -794,7 +794,7 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
         titleText.setText(getResources().getString(R.string.level) + " " + GameState.level);
     }
 
-    public void resizeDrawingCanvas() {
+    public void resizeGameGrid() {
         // Square grids use 90 % of the width and other grids the full width. The grid width then
         // follows the column-to-row ratio. For example, 2×2 at 1080 px gives 972×972, and 3
         // columns by 4 rows gives 810×1080.
@@ -1060,7 +1060,7 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
     }
 
     // Shows the animated street scene of the home screen
-    public void showMemoryControls() {
+    public void showStreetScene() {
         cityImage.setVisibility(View.VISIBLE);
         eyeMainImage.setVisibility(View.VISIBLE);
         eyeBottomImage.setVisibility(View.VISIBLE);
@@ -1507,7 +1507,7 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
         }
     }
 
-    public void buildCityGrid() {
+    public void buildPageGrid() {
         int spacing = GameState.screenWidth / 20;
 
         int adh;
@@ -1541,7 +1541,7 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
         rootLayout.addView(imageGrid);
     }
 
-    public void nextMemoryRound() {
+    public void nextQuizRound() {
         markImage1.setVisibility(View.INVISIBLE);
         markImage2.setVisibility(View.INVISIBLE);
         markImage3.setVisibility(View.INVISIBLE);
@@ -1883,8 +1883,8 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
         GameState.eraserMode = false;
     }
 
-    public void buildMemoryLayout() {
-        memoryScreen = new RelativeLayout(this);
+    public void buildQuizLayout() {
+        quizScreen = new RelativeLayout(this);
         // Images take 12/30 of the width inside frames of 13/30. At 1080 px those are 432 px
         // images in 468 px frames.
         int imageSize = GameState.screenWidth * 12 / 30;
@@ -1979,7 +1979,7 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
         RelativeLayout.LayoutParams lpE = new RelativeLayout.LayoutParams(imageSize, imageSize);
         lpE.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-        memoryScreen.setLayoutParams(rlp);
+        quizScreen.setLayoutParams(rlp);
         choiceFrame1.setLayoutParams(rlf);
         choiceFrame2.setLayoutParams(rlg);
         choiceFrame3.setLayoutParams(rlh);
@@ -2002,12 +2002,12 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
         choiceFrame2.addView(markImage2);
         choiceFrame3.addView(markImage3);
         choiceFrame4.addView(markImage4);
-        memoryScreen.addView(choiceFrame1);
-        memoryScreen.addView(choiceFrame2);
-        memoryScreen.addView(choiceFrame3);
-        memoryScreen.addView(choiceFrame4);
-        memoryScreen.addView(center);
-        rootLayout.addView(memoryScreen);
+        quizScreen.addView(choiceFrame1);
+        quizScreen.addView(choiceFrame2);
+        quizScreen.addView(choiceFrame3);
+        quizScreen.addView(choiceFrame4);
+        quizScreen.addView(center);
+        rootLayout.addView(quizScreen);
     }
 
     public void playRandomNo() {
@@ -2314,9 +2314,9 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
         buildSectionMenu();
         buildCardPager();
         buildGameGrid();
-        buildMemoryLayout();
+        buildQuizLayout();
         buildDrawScreen();
-        buildCityGrid();
+        buildPageGrid();
         buildMemoryDialog();
         buildRateDialog();
 
@@ -2431,8 +2431,8 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
                 case 2: selectSoundSet(1); showCardPager(); return true;
                 case 3: selectSoundSet(2); showCardPager(); return true;
                 case 4: selectSoundSet(3); showCardPager(); return true;
-                case 5: showCityPicker(); return true;
-                case 6: showMemoryGame(); return true;
+                case 5: showPairsGame(); return true;
+                case 6: showQuiz(); return true;
                 case 7: showDrawScreen(); return true;
                 // Relies on the arrow being hidden at the ends of the pager. ViewPager also clamps
                 // the index to the page range.
@@ -2524,7 +2524,7 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
                 case 508: showSaveDialog(); return true;
                 // Once the child has opened the page grid, the kid-page button stops shaking for
                 // the rest of this activity's life.
-                case 509: showSectionGrid(); shakeStopped = true; return true;
+                case 509: showPageGrid(); shakeStopped = true; return true;
 
                 case 602:
                     backTarget = 0;
@@ -2610,7 +2610,7 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
     }
 
     // Hides the animated street scene of the home screen
-    public void hideMemoryControls() {
+    public void hideStreetScene() {
         cityImage.setVisibility(View.INVISIBLE);
         eyeMainImage.setVisibility(View.INVISIBLE);
         eyeBottomImage.setVisibility(View.INVISIBLE);

@@ -15,7 +15,7 @@ import java.util.Collections;
  */
 public class PageLoader {
     // The grid of each level after the first, columns by rows; the last one repeats. Columns never
-    // outnumber rows, so resizeDrawingCanvas keeps the grid within the screen width.
+    // outnumber rows, so resizeGameGrid keeps the grid within the screen width.
     static final int[][] nextGrids = {{2, 3}, {3, 4}, {4, 4}, {4, 5}};
     static final long turnBackDelay = 1000L;
     static final long nextLevelDelay = 2000L;
@@ -31,7 +31,7 @@ public class PageLoader {
 
     public void start() {
         GameState.level++;
-        activity.resizeDrawingCanvas();
+        activity.resizeGameGrid();
         activity.updateLevelLabel();
         ArrayList<CityItem> items = new ArrayList<>(GameState.cityItems);
         items.addAll(GameState.vehicleItems);

@@ -106,7 +106,7 @@ public class CardsTest extends AppTest {
     public void quizAsksForOneOfFourPicturesAndPraisesTheRightOne() {
         launch();
         tap(6);
-        assertEquals(View.VISIBLE, activity.memoryScreen.getVisibility());
+        assertEquals(View.VISIBLE, activity.quizScreen.getVisibility());
         assertEquals(4, new java.util.HashSet<>(java.util.Arrays.asList(GameState.quizIndex1,
                 GameState.quizIndex2, GameState.quizIndex3, GameState.quizIndex4)).size());
         assertEquals(1, plays(GameState.effectSounds, R.raw._whichoneis));
