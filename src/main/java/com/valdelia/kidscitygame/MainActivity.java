@@ -446,8 +446,8 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
         lpVolume.setMargins(0, 0, iconMargin, 0);
         lpVolume.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         lpVolume.addRule(RelativeLayout.CENTER_VERTICAL);
-        RelativeLayout.LayoutParams lpTt = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        lpTt.addRule(RelativeLayout.CENTER_IN_PARENT);
+        RelativeLayout.LayoutParams lpTitleText = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        lpTitleText.addRule(RelativeLayout.CENTER_IN_PARENT);
         RelativeLayout.LayoutParams lpBell = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         lpBell.addRule(RelativeLayout.RIGHT_OF, titleText.getId());
 
@@ -512,7 +512,7 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
         homeButton.setLayoutParams(lpHome);
         buyButton.setLayoutParams(lpBuy);
         volumeButton.setLayoutParams(lpVolume);
-        titleText.setLayoutParams(lpTt);
+        titleText.setLayoutParams(lpTitleText);
         bellIcon.setLayoutParams(lpBell);
         schoolBusImage.setLayoutParams(lpSchoolBus);
         orangeCarImage.setLayoutParams(lpOrangeCar);
@@ -1176,39 +1176,36 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
         drawScreen = new RelativeLayout(this);
         drawScreen.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg3));
 
-        int mx = GameState.screenHeight;
-        int my = GameState.screenWidth;
-
         // The draw-screen sizes all come from the screen width. At 1080 px: colour bar 154, unit
         // 180, half 90, toolbar 270, tool offset 33, tool height 237, tool margin 19, button cell
         // 180, button size 135, button gap 22.
-        int sh = my / 7;
-        GameState.colorBarHeight = sh;
-        int unit = my / 6;
+        int colorBarHeight = GameState.screenWidth / 7;
+        GameState.colorBarHeight = colorBarHeight;
+        int unit = GameState.screenWidth / 6;
         int half = unit / 2;
-        int tbh = unit + half;
-        toolOffset = tbh / 8;
-        int toh = tbh - toolOffset;
-        int togm = toh / 12;
-        int tc = tbh - half;
-        int tch = tc * 3 / 4;
-        int tgm = tc / 8;
+        int toolBarHeight = unit + half;
+        toolOffset = toolBarHeight / 8;
+        int toolHeight = toolBarHeight - toolOffset;
+        int toolMargin = toolHeight / 12;
+        int buttonCell = toolBarHeight - half;
+        int buttonSize = buttonCell * 3 / 4;
+        int buttonGap = buttonCell / 8;
 
-        int adh;
+        int adHeight;
         if (!adsRemoved) {
             float screenHeight = GameState.screenHeight;
             float density = displayMetrics.density;
             // The banner height mirrors the ad size rule: 90 dp on screens taller than 720 dp,
             // otherwise 50 dp, rounded up to pixels. For example, 2200 px at density 2.75 is 800
             // dp, which gives ceil(2.75 × 90) = 248 px.
-            adh = (int) Math.ceil(density * (screenHeight / density > 720.0f ? 90.0f : 50.0f));
+            adHeight = (int) Math.ceil(density * (screenHeight / density > 720.0f ? 90.0f : 50.0f));
         } else {
-            adh = 0;
+            adHeight = 0;
         }
         // The drawing area is the screen minus the colour bar, the visible part of the toolbar,
         // and the ad. With width 1080, height 1920 and a 50 dp banner at density 3 (150 px): 1920
         // − (154 + 270 − 90 + 150) = 1436 px.
-        int ss = mx - (sh + tbh - half + 0 + adh);
+        int drawingHeight = GameState.screenHeight - (colorBarHeight + toolBarHeight - half + adHeight);
 
         RelativeLayout toolBar = new RelativeLayout(this);
         toolBar.setId(501);
@@ -1275,30 +1272,30 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
         ColorAdapter colorAdapter = new ColorAdapter(this, GameState.colorItems);
         colorList.setAdapter(colorAdapter);
 
-        RelativeLayout.LayoutParams rlf = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        RelativeLayout.LayoutParams lpToolBar = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, tbh);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        RelativeLayout.LayoutParams lpToolBar = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, toolBarHeight);
         // The negative bottom margin pushes the lower half unit of the toolbar off the screen. A
         // tool moved to y = toolOffset then hides more of itself than a tool left at y = 0.
         lpToolBar.setMargins(0, 0, 0, -half);
         lpToolBar.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         // Tools are 2/5 as wide as they are tall, for example 94 × 237 px.
-        int toolWidth = toh * 2 / 5;
-        RelativeLayout.LayoutParams lpFill = new RelativeLayout.LayoutParams(toolWidth, toh);
-        lpFill.setMargins(togm, 0, togm, 0);
+        int toolWidth = toolHeight * 2 / 5;
+        RelativeLayout.LayoutParams lpFill = new RelativeLayout.LayoutParams(toolWidth, toolHeight);
+        lpFill.setMargins(toolMargin, 0, toolMargin, 0);
         // The tools chain leftward from the zero-size center view: eraser, brush, pen, then fill.
         // The page buttons chain rightward from the same view.
         lpFill.addRule(RelativeLayout.LEFT_OF, penTool.getId());
         lpFill.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        RelativeLayout.LayoutParams lpPen = new RelativeLayout.LayoutParams(toolWidth, toh);
-        lpPen.setMargins(togm, 0, togm, 0);
+        RelativeLayout.LayoutParams lpPen = new RelativeLayout.LayoutParams(toolWidth, toolHeight);
+        lpPen.setMargins(toolMargin, 0, toolMargin, 0);
         lpPen.addRule(RelativeLayout.LEFT_OF, brushTool.getId());
         lpPen.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        RelativeLayout.LayoutParams lpBrush = new RelativeLayout.LayoutParams(toolWidth, toh);
-        lpBrush.setMargins(togm, 0, togm, 0);
+        RelativeLayout.LayoutParams lpBrush = new RelativeLayout.LayoutParams(toolWidth, toolHeight);
+        lpBrush.setMargins(toolMargin, 0, toolMargin, 0);
         lpBrush.addRule(RelativeLayout.LEFT_OF, eraserTool.getId());
         lpBrush.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        RelativeLayout.LayoutParams lpEraser = new RelativeLayout.LayoutParams(toolWidth, toh);
-        lpEraser.setMargins(togm, 0, togm, 0);
+        RelativeLayout.LayoutParams lpEraser = new RelativeLayout.LayoutParams(toolWidth, toolHeight);
+        lpEraser.setMargins(toolMargin, 0, toolMargin, 0);
         lpEraser.addRule(RelativeLayout.LEFT_OF, center.getId());
         lpEraser.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         // This zero-size view is only an anchor that splits the toolbar into two halves around the
@@ -1308,29 +1305,29 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
         lpCenter.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         // The page buttons sit above the hidden half of the toolbar, so all of each button stays
         // on screen.
-        int buttonBottom = half + tgm;
-        RelativeLayout.LayoutParams lpNewPage = new RelativeLayout.LayoutParams(tch, tch);
-        lpNewPage.setMargins(togm, 0, togm, buttonBottom);
+        int buttonBottom = half + buttonGap;
+        RelativeLayout.LayoutParams lpNewPage = new RelativeLayout.LayoutParams(buttonSize, buttonSize);
+        lpNewPage.setMargins(toolMargin, 0, toolMargin, buttonBottom);
         lpNewPage.addRule(RelativeLayout.RIGHT_OF, center.getId());
         lpNewPage.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        RelativeLayout.LayoutParams lpSavePage = new RelativeLayout.LayoutParams(tch, tch);
-        lpSavePage.setMargins(togm, 0, togm, buttonBottom);
+        RelativeLayout.LayoutParams lpSavePage = new RelativeLayout.LayoutParams(buttonSize, buttonSize);
+        lpSavePage.setMargins(toolMargin, 0, toolMargin, buttonBottom);
         lpSavePage.addRule(RelativeLayout.RIGHT_OF, newPageButton.getId());
         lpSavePage.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        RelativeLayout.LayoutParams lpKidPage = new RelativeLayout.LayoutParams(tch, tch);
-        lpKidPage.setMargins(togm, 0, togm, buttonBottom);
+        RelativeLayout.LayoutParams lpKidPage = new RelativeLayout.LayoutParams(buttonSize, buttonSize);
+        lpKidPage.setMargins(toolMargin, 0, toolMargin, buttonBottom);
         lpKidPage.addRule(RelativeLayout.RIGHT_OF, savePageButton.getId());
         lpKidPage.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        RelativeLayout.LayoutParams lpDrawing = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, ss);
+        RelativeLayout.LayoutParams lpDrawing = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, drawingHeight);
         // The canvas sits on the toolbar and the colour bar sits on the canvas. The toolbar has to
         // be laid out first for these ABOVE rules to resolve.
         lpDrawing.addRule(RelativeLayout.ABOVE, toolBar.getId());
-        RelativeLayout.LayoutParams lpColorBar = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, sh);
+        RelativeLayout.LayoutParams lpColorBar = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, colorBarHeight);
         lpColorBar.addRule(RelativeLayout.ABOVE, drawingView.getId());
         RelativeLayout.LayoutParams lpColorList = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         lpColorList.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-        drawScreen.setLayoutParams(rlf);
+        drawScreen.setLayoutParams(lp);
         toolBar.setLayoutParams(lpToolBar);
         fillTool.setLayoutParams(lpFill);
         penTool.setLayoutParams(lpPen);
@@ -1394,14 +1391,14 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
     }
 
     public void buildExitDialog() {
-        int dx5 = GameState.screenWidth * 5 / 36;
+        int unit = GameState.screenWidth * 5 / 36;
         // Exit dialog sizes come from the width. At 1080 px the unit is 150, the dialog 900 px
         // square, the banner 900×750, and each button 450×150 below it.
-        int screenDim = dx5 * 6;
-        int dx5plus = dx5 * 5;
-        int halfDim = screenDim / 2;
+        int dialogSize = unit * 6;
+        int bannerHeight = unit * 5;
+        int buttonWidth = dialogSize / 2;
 
-        exitDialogSize = screenDim;
+        exitDialogSize = dialogSize;
         exitDialog = new Dialog(this);
         exitDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         ViewGroup group = new RelativeLayout(this);
@@ -1452,16 +1449,16 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
             }
         });
 
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(screenDim, screenDim);
-        RelativeLayout.LayoutParams lpBanner = new RelativeLayout.LayoutParams(screenDim, dx5plus);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(dialogSize, dialogSize);
+        RelativeLayout.LayoutParams lpBanner = new RelativeLayout.LayoutParams(dialogSize, bannerHeight);
         lpBanner.setMargins(0, 0, 0, 0);
         lpBanner.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         lpBanner.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        RelativeLayout.LayoutParams lpNo = new RelativeLayout.LayoutParams(halfDim, dx5);
+        RelativeLayout.LayoutParams lpNo = new RelativeLayout.LayoutParams(buttonWidth, unit);
         lpNo.setMargins(0, 0, 0, 0);
         lpNo.addRule(RelativeLayout.BELOW, banner.getId());
         lpNo.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        RelativeLayout.LayoutParams lpYes = new RelativeLayout.LayoutParams(halfDim, dx5);
+        RelativeLayout.LayoutParams lpYes = new RelativeLayout.LayoutParams(buttonWidth, unit);
         lpYes.setMargins(0, 0, 0, 0);
         lpYes.addRule(RelativeLayout.BELOW, banner.getId());
         lpYes.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -1510,13 +1507,13 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
     public void buildPageGrid() {
         int spacing = GameState.screenWidth / 20;
 
-        int adh;
+        int adHeight;
         if (!adsRemoved) {
             float screenHeight = GameState.screenHeight;
             float density = displayMetrics.density;
-            adh = (int) Math.ceil(density * (screenHeight / density > 720.0f ? 90.0f : 50.0f));
+            adHeight = (int) Math.ceil(density * (screenHeight / density > 720.0f ? 90.0f : 50.0f));
         } else {
-            adh = 0;
+            adHeight = 0;
         }
 
         imageGrid = new GridView(this);
@@ -1535,7 +1532,7 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
         imageGrid.setAdapter(imageGridAdapter);
         imageGrid.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg3));
         // The grid stops above the banner, whose height uses the same rule as the draw screen.
-        RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, GameState.screenHeight - adh);
+        RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, GameState.screenHeight - adHeight);
         imageGrid.setLayoutParams(rl);
 
         rootLayout.addView(imageGrid);
@@ -1944,55 +1941,55 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
         ImageView center = new ImageView(this);
         center.setId(413);
 
-        RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         // The zero-size center view carries margins of 1/30 and 2/30 of the width. Those margins
         // become the gaps between the four frames placed around it.
-        RelativeLayout.LayoutParams rls = new RelativeLayout.LayoutParams(0, 0);
-        rls.setMargins(centerSide, centerTop, centerSide, 0);
-        rls.addRule(RelativeLayout.CENTER_IN_PARENT);
-        RelativeLayout.LayoutParams rlf = new RelativeLayout.LayoutParams(frameSize, frameSize);
-        rlf.addRule(RelativeLayout.ABOVE, center.getId());
-        rlf.addRule(RelativeLayout.LEFT_OF, center.getId());
-        RelativeLayout.LayoutParams rlg = new RelativeLayout.LayoutParams(frameSize, frameSize);
-        rlg.addRule(RelativeLayout.ABOVE, center.getId());
-        rlg.addRule(RelativeLayout.RIGHT_OF, center.getId());
-        RelativeLayout.LayoutParams rlh = new RelativeLayout.LayoutParams(frameSize, frameSize);
-        rlh.addRule(RelativeLayout.BELOW, center.getId());
-        rlh.addRule(RelativeLayout.LEFT_OF, center.getId());
-        RelativeLayout.LayoutParams rli = new RelativeLayout.LayoutParams(frameSize, frameSize);
-        rli.addRule(RelativeLayout.BELOW, center.getId());
-        rli.addRule(RelativeLayout.RIGHT_OF, center.getId());
-        RelativeLayout.LayoutParams rlx = new RelativeLayout.LayoutParams(imageSize, imageSize);
-        rlx.addRule(RelativeLayout.CENTER_IN_PARENT);
-        RelativeLayout.LayoutParams rly = new RelativeLayout.LayoutParams(imageSize, imageSize);
-        rly.addRule(RelativeLayout.CENTER_IN_PARENT);
-        RelativeLayout.LayoutParams rlz = new RelativeLayout.LayoutParams(imageSize, imageSize);
-        rlz.addRule(RelativeLayout.CENTER_IN_PARENT);
-        RelativeLayout.LayoutParams rlA = new RelativeLayout.LayoutParams(imageSize, imageSize);
-        rlA.addRule(RelativeLayout.CENTER_IN_PARENT);
-        RelativeLayout.LayoutParams lpB = new RelativeLayout.LayoutParams(imageSize, imageSize);
-        lpB.addRule(RelativeLayout.CENTER_IN_PARENT);
-        RelativeLayout.LayoutParams lpC = new RelativeLayout.LayoutParams(imageSize, imageSize);
-        lpC.addRule(RelativeLayout.CENTER_IN_PARENT);
-        RelativeLayout.LayoutParams lpD = new RelativeLayout.LayoutParams(imageSize, imageSize);
-        lpD.addRule(RelativeLayout.CENTER_IN_PARENT);
-        RelativeLayout.LayoutParams lpE = new RelativeLayout.LayoutParams(imageSize, imageSize);
-        lpE.addRule(RelativeLayout.CENTER_IN_PARENT);
+        RelativeLayout.LayoutParams lpCenter = new RelativeLayout.LayoutParams(0, 0);
+        lpCenter.setMargins(centerSide, centerTop, centerSide, 0);
+        lpCenter.addRule(RelativeLayout.CENTER_IN_PARENT);
+        RelativeLayout.LayoutParams lpFrame1 = new RelativeLayout.LayoutParams(frameSize, frameSize);
+        lpFrame1.addRule(RelativeLayout.ABOVE, center.getId());
+        lpFrame1.addRule(RelativeLayout.LEFT_OF, center.getId());
+        RelativeLayout.LayoutParams lpFrame2 = new RelativeLayout.LayoutParams(frameSize, frameSize);
+        lpFrame2.addRule(RelativeLayout.ABOVE, center.getId());
+        lpFrame2.addRule(RelativeLayout.RIGHT_OF, center.getId());
+        RelativeLayout.LayoutParams lpFrame3 = new RelativeLayout.LayoutParams(frameSize, frameSize);
+        lpFrame3.addRule(RelativeLayout.BELOW, center.getId());
+        lpFrame3.addRule(RelativeLayout.LEFT_OF, center.getId());
+        RelativeLayout.LayoutParams lpFrame4 = new RelativeLayout.LayoutParams(frameSize, frameSize);
+        lpFrame4.addRule(RelativeLayout.BELOW, center.getId());
+        lpFrame4.addRule(RelativeLayout.RIGHT_OF, center.getId());
+        RelativeLayout.LayoutParams lpImage1 = new RelativeLayout.LayoutParams(imageSize, imageSize);
+        lpImage1.addRule(RelativeLayout.CENTER_IN_PARENT);
+        RelativeLayout.LayoutParams lpImage2 = new RelativeLayout.LayoutParams(imageSize, imageSize);
+        lpImage2.addRule(RelativeLayout.CENTER_IN_PARENT);
+        RelativeLayout.LayoutParams lpImage3 = new RelativeLayout.LayoutParams(imageSize, imageSize);
+        lpImage3.addRule(RelativeLayout.CENTER_IN_PARENT);
+        RelativeLayout.LayoutParams lpImage4 = new RelativeLayout.LayoutParams(imageSize, imageSize);
+        lpImage4.addRule(RelativeLayout.CENTER_IN_PARENT);
+        RelativeLayout.LayoutParams lpMark1 = new RelativeLayout.LayoutParams(imageSize, imageSize);
+        lpMark1.addRule(RelativeLayout.CENTER_IN_PARENT);
+        RelativeLayout.LayoutParams lpMark2 = new RelativeLayout.LayoutParams(imageSize, imageSize);
+        lpMark2.addRule(RelativeLayout.CENTER_IN_PARENT);
+        RelativeLayout.LayoutParams lpMark3 = new RelativeLayout.LayoutParams(imageSize, imageSize);
+        lpMark3.addRule(RelativeLayout.CENTER_IN_PARENT);
+        RelativeLayout.LayoutParams lpMark4 = new RelativeLayout.LayoutParams(imageSize, imageSize);
+        lpMark4.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-        quizScreen.setLayoutParams(rlp);
-        choiceFrame1.setLayoutParams(rlf);
-        choiceFrame2.setLayoutParams(rlg);
-        choiceFrame3.setLayoutParams(rlh);
-        choiceFrame4.setLayoutParams(rli);
-        choiceImage1.setLayoutParams(rlx);
-        choiceImage2.setLayoutParams(rly);
-        choiceImage3.setLayoutParams(rlz);
-        choiceImage4.setLayoutParams(rlA);
-        markImage1.setLayoutParams(lpB);
-        markImage2.setLayoutParams(lpC);
-        markImage3.setLayoutParams(lpD);
-        markImage4.setLayoutParams(lpE);
-        center.setLayoutParams(rls);
+        quizScreen.setLayoutParams(lp);
+        choiceFrame1.setLayoutParams(lpFrame1);
+        choiceFrame2.setLayoutParams(lpFrame2);
+        choiceFrame3.setLayoutParams(lpFrame3);
+        choiceFrame4.setLayoutParams(lpFrame4);
+        choiceImage1.setLayoutParams(lpImage1);
+        choiceImage2.setLayoutParams(lpImage2);
+        choiceImage3.setLayoutParams(lpImage3);
+        choiceImage4.setLayoutParams(lpImage4);
+        markImage1.setLayoutParams(lpMark1);
+        markImage2.setLayoutParams(lpMark2);
+        markImage3.setLayoutParams(lpMark3);
+        markImage4.setLayoutParams(lpMark4);
+        center.setLayoutParams(lpCenter);
 
         choiceFrame1.addView(choiceImage1);
         choiceFrame2.addView(choiceImage2);
@@ -2839,12 +2836,12 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
         public Object instantiateItem(View container, final int position) {
             // The image is a square, 90 % of the card height. For example, a card height of 918 px
             // gives an 826 px image.
-            int wh = GameState.cardHeight * 9 / 10;
+            int imageSize = GameState.cardHeight * 9 / 10;
             ViewGroup viewGroup = new RelativeLayout(MainActivity.this);
             CityItem cityItem = GameState.currentItems.get(position);
-            ImageView ivFlag = new ImageView(MainActivity.this);
-            Glide.with(MainActivity.this).load(cityItem.imageRes).into(ivFlag);
-            ivFlag.setOnTouchListener(new View.OnTouchListener() {
+            ImageView cardImage = new ImageView(MainActivity.this);
+            Glide.with(MainActivity.this).load(cityItem.imageRes).into(cardImage);
+            cardImage.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     // ACTION_DOWN is consumed with no action so that the later ACTION_UP reaches
@@ -2857,14 +2854,14 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
                     return true;
                 }
             });
-            RelativeLayout.LayoutParams lpVG = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            lpVG.addRule(RelativeLayout.CENTER_IN_PARENT);
-            RelativeLayout.LayoutParams lpFlag = new RelativeLayout.LayoutParams(wh, wh);
-            lpFlag.addRule(RelativeLayout.CENTER_IN_PARENT);
+            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+            lp.addRule(RelativeLayout.CENTER_IN_PARENT);
+            RelativeLayout.LayoutParams lpImage = new RelativeLayout.LayoutParams(imageSize, imageSize);
+            lpImage.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-            viewGroup.setLayoutParams(lpVG);
-            ivFlag.setLayoutParams(lpFlag);
-            viewGroup.addView(ivFlag);
+            viewGroup.setLayoutParams(lp);
+            cardImage.setLayoutParams(lpImage);
+            viewGroup.addView(cardImage);
 
             ((ViewPager) container).addView(viewGroup, 0);
 
