@@ -741,9 +741,7 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
         // when access is already present on entry.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                // The request code 1 must match storageRequestCode, which
-                // onRequestPermissionsResult checks.
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, storageRequestCode);
                 return;
             }
         } else {
@@ -1113,8 +1111,8 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
     }
 
     public void showSuccessToast() {
-        View toastView = getLayoutInflater().inflate(R.layout.custom_toast, (ViewGroup) findViewById(R.id.custom_toast_container));
-        TextView toastText = (TextView) toastView.findViewById(R.id.text);
+        View toastView = getLayoutInflater().inflate(R.layout.custom_toast, findViewById(R.id.custom_toast_container));
+        TextView toastText = toastView.findViewById(R.id.text);
         toastText.setText(getResources().getText(R.string.successful));
         Toast toast = new Toast(getApplicationContext());
         // The toast sits a third of the screen height above the bottom.
@@ -1608,9 +1606,8 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
         // width (702 px) so the controls still fit below.
         GameState.cardHeight = GameState.cardWidth = GameState.screenWidth * 17 / 20;
         if (GameState.aspectRatio <= 1.4) { GameState.cardHeight = GameState.screenWidth * 13 / 20; }
-        int cardWidth = GameState.cardWidth;
         // The pager padding is 5 % of the card width, for example 45 px on a 918 px card.
-        int pagerPadding = cardWidth / 20;
+        int pagerPadding = GameState.cardWidth / 20;
         int controlsHeight = GameState.screenHeight / 14;
         // Arrows take 7/8 of the control strip. A 1920 px screen gives a 137 px strip and 119 px
         // arrows.
@@ -1664,7 +1661,7 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
         lpPager.setMargins(0, pagerTopMargin, 0, 0);
         lpPager.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         lpPager.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        RelativeLayout.LayoutParams lpControls = new RelativeLayout.LayoutParams(cardWidth, controlsHeight);
+        RelativeLayout.LayoutParams lpControls = new RelativeLayout.LayoutParams(GameState.cardWidth, controlsHeight);
         lpControls.addRule(RelativeLayout.BELOW, cardPager.getId());
         lpControls.addRule(RelativeLayout.CENTER_HORIZONTAL);
         RelativeLayout.LayoutParams lpLeft = new RelativeLayout.LayoutParams(arrowSize, arrowSize);
@@ -2285,7 +2282,7 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        rootLayout = (RelativeLayout) findViewById(R.id.main);
+        rootLayout = findViewById(R.id.main);
 
         // Any saved purchase count above zero removes ads. Every ad and promo branch checks this
         // flag.
@@ -2325,7 +2322,7 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
             new PromoHelper(this).load();
         }
         if (!adsRemoved) {
-            bottomAdView = (AdView) rootLayout.findViewById(R.id.adView);
+            bottomAdView = rootLayout.findViewById(R.id.adView);
             AdRequest request = new AdRequest.Builder().build();
             bottomAdView.loadAd(request);
         }
@@ -2775,14 +2772,12 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
 
     public void loadInterstitial() {
         if (adsRemoved) return;
-        InterstitialAd.load(this, "ca-app-pub-0000000000000000/0000000000",
+        InterstitialAd.load(this, interstitialAdUnitId,
                 new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
                     @Override
                     public void onAdFailedToLoad(LoadAdError loadAdError) {
                         Log.i("", loadAdError.getMessage());
                         interstitialAd = null;
-                        String.format("domain: %s, code: %d, message: %s",
-                                loadAdError.getDomain(), loadAdError.getCode(), loadAdError.getMessage());
                         // A failed load immediately requests another one, so there is never a
                         // pause between retries.
                         loadInterstitial();
@@ -2870,7 +2865,7 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            return view == ((ViewGroup) object);
+            return view == object;
         }
     }
 }
